@@ -1,0 +1,3 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric and posts each call: ./start.sh [--camera=TEXT|--camera-cancel] PLUGIN METHOD OPTIONS-JSON ...
+cd "$(dirname "$0")" && START_CALLS="$(printf '%s\n' "$@")" exec mvn -q -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
