@@ -26,7 +26,7 @@ for a in aar/*.aar test-aar/*.aar; do
     pkgs+=${pkgs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
   fi
 done
-rm -rf assets && mkdir assets gen -p && cp -r ../src/main/assets/. $cap/assets/. assets/
+rm -rf assets && mkdir -p assets gen && cp -r ../src/main/assets/. $cap/assets/. assets/
 # R.java for jp.galdalor.places is given; aapt writes R only for Capacitor and the libraries.
 aapt package -f -m --auto-add-overlay --non-constant-id -M ../src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A assets -F res.apk -J gen \
