@@ -54,14 +54,12 @@ public class Start {
             }
             String plugin = args[i], method = args[++i], options = args[++i].replace("$filePath", filePath);
             if (method.equals("videoThumbnail")) VideoDecoder.decode(new JSONObject(options).optString("filePath"));
-            String id = post(activity, plugin, method, options);
-            if (CameraApp.answer(activity, shot)) idle(activity);
-            JSONObject reply = reply(activity, id);
+            JSONObject reply = call(activity, plugin, method, options, shot);
             JSONObject data = reply == null ? null : reply.optJSONObject("data");
             if (data != null && data.has("filePath")) filePath = data.getString("filePath");
             System.out.println(plugin + "." + method + " " + (reply == null ? "gave no reply"
                 : reply.getBoolean("success") ? String.valueOf(data).replace("\\/", "/")
-                : "rejected: " + reply.getJSONObject("error").getString("message")));
+                : "rejected: " + error(reply)));
         }
     }
 
@@ -70,6 +68,16 @@ public class Start {
         // FileProvider caches its roots statically, past each Robolectric run and its data dir.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Posts a call as the page does and returns the bridge's reply, or null if there is none yet.
+     * A capture that the call launches is answered by the camera app with shot (see CameraApp).
+     */
+    static JSONObject call(MainActivity activity, String plugin, String method, String options, byte[] shot) throws Exception {
+        String id = post(activity, plugin, method, options);
+        if (CameraApp.answer(activity, shot)) idle(activity);
+        return reply(activity, id);
     }
 
     /** Posts a call as the page does, runs it, and returns its callbackId. */
@@ -94,5 +102,10 @@ public class Start {
         if (js == null || !js.startsWith("window.Capacitor.fromNative(")) return null;
         JSONObject reply = new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
         return id.equals(reply.getString("callbackId")) ? reply : null;
+    }
+
+    /** The message of a rejection. */
+    static String error(JSONObject reply) throws Exception {
+        return reply.getJSONObject("error").getString("message");
     }
 }

@@ -17,7 +17,7 @@ public final class VideoDecoder {
 
     /** Makes the frames of the video at path readable, when the file holds anything. */
     public static void decode(String path) {
-        if (path == null || new File(path).length() == 0) return;
+        if (new File(path).length() == 0) return;
         for (long timeUs : new long[] { 0, 500_000 }) {
             Bitmap frame = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.GRAY);

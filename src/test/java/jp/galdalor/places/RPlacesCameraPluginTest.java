@@ -1,5 +1,6 @@
 package jp.galdalor.places;
 
+import static jp.galdalor.places.Start.error;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,12 +90,6 @@ public class RPlacesCameraPluginTest {
     }
 
     private JSONObject capture(byte[] shot) throws Exception {
-        String id = Start.post(activity, "RPlacesCamera", "open", "{}");
-        if (CameraApp.answer(activity, shot)) Start.idle(activity);
-        return Start.reply(activity, id);
-    }
-
-    static String error(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getString("message");
+        return Start.call(activity, "RPlacesCamera", "open", "{}", shot);
     }
 }

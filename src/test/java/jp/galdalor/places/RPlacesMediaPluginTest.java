@@ -1,7 +1,7 @@
 package jp.galdalor.places;
 
 import static android.provider.MediaStore.MediaColumns.*;
-import static jp.galdalor.places.RPlacesCameraPluginTest.error;
+import static jp.galdalor.places.Start.error;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +34,7 @@ public class RPlacesMediaPluginTest {
     private JSONObject call(String method, Object... options) throws Exception {
         JSONObject json = new JSONObject();
         for (int i = 0; i < options.length; i += 2) json.put((String) options[i], options[i + 1]);
-        return Start.reply(activity, Start.post(activity, "RPlacesMedia", method, json.toString()));
+        return Start.call(activity, "RPlacesMedia", method, json.toString(), null);
     }
 
     private static File file(File dir, String name, String text) throws Exception {
