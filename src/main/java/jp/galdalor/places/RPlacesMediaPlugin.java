@@ -191,6 +191,10 @@ public class RPlacesMediaPlugin extends Plugin {
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
+        } catch (IOException e) {
+            // A failed copy drops its pending row, which would otherwise stay hidden under the name.
+            resolver.delete(uri, null, null);
+            throw e;
         }
 
         // Clearing IS_PENDING makes the finished entry visible in the gallery.
