@@ -132,12 +132,14 @@ public class RPlacesCameraPlugin extends Plugin {
         if (call == null) return;
         try {
             if (result.getResultCode() != Activity.RESULT_OK) {
+                if (outputFile != null) outputFile.delete();
                 call.reject("Camera cancelled");
                 return;
             }
             // An OK result does not prove the camera app wrote anything, so a missing or
             // zero-length file counts as failure.
             if (outputFile == null || !outputFile.exists() || outputFile.length() == 0) {
+                if (outputFile != null) outputFile.delete();
                 call.reject("Empty capture");
                 return;
             }
